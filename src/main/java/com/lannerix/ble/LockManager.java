@@ -1,6 +1,7 @@
 package com.lannerix.ble;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 
 import com.lannerix.bean.Card;
@@ -70,10 +71,10 @@ public final class LockManager {
     private static final int CMD_DELETE_PASSWORD = 19;
     private static final int CMD_RESET_DEVICE = 20;
 
-    BluetoothConnection bluetooth;
+    BleConnection bluetooth;
     BluetoothResponsesListener listener;
 
-    RequestSender eventHandler = new RequestSender();
+    RequestSender eventHandler = new RequestSender(this);
 
     List<String> rawData = new ArrayList<String>(); //the response of unlock records or fingerprints or cards, may be split into several chunks
 
@@ -88,26 +89,26 @@ public final class LockManager {
     }
 
     private LockManager(Context context) {
-        bluetooth = new BluetoothConnection(context);
+        bluetooth = new BleConnection(this, context);
         instance = this;
     }
 
     public final boolean isEnabled() {
-        return bluetooth.isEnabled();
+        return bluetooth.isBluetoothEnabled();
     }
 
     public final boolean enableBluetooth(Activity ctx, int requestCode) {
 
-        return bluetooth.enableBluetooth(ctx, requestCode);
+        return bluetooth.requestEnableBluetooth(ctx, requestCode);
     }
 
     public final boolean registerListener(BluetoothResponsesListener listener) {
 
-        return bluetooth.registerListener(listener);
+        return bluetooth.startScan(listener);
     }
 
     public final void unregisterListener(BluetoothResponsesListener listener) {
-        bluetooth.unregisterListener(listener);
+        bluetooth.stopScan();
     }
 
     public final void disconnect() {
@@ -119,18 +120,19 @@ public final class LockManager {
     }
 
     public final boolean isScanning() {
-        return bluetooth.isScanning();
+        return bluetooth.scanning;
     }
     /**
      * Connects to the lock with the given address.
      */
     public final boolean connect(String mac) {
 
-        return bluetooth.connect(mac);
+        return bluetooth.connectDevice(mac, bluetooth.isBluetoothEnabled()
+                && bluetooth.bluetoothAdapter.getRemoteDevice(mac).getBondState() == BluetoothDevice.BOND_BONDED);
     }
 
     public final void close() {
-        bluetooth.close();
+        bluetooth.reset();
     }
 
     private static void noOp() {
@@ -146,12 +148,12 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean unlock() {
-        Request request = new Request(CMD_UNLOCK);
+        Request request = new Request(this, CMD_UNLOCK);
 
         request.setSingleChunk(buildFrame("050300000000"));
         request.setTimeout(4000);
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -161,12 +163,12 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean queryLockDetails() {
-        Request request = new Request(CMD_QUERY_LOCK_DETAILS);
+        Request request = new Request(this, CMD_QUERY_LOCK_DETAILS);
 
         request.setSingleChunk(buildFrame("050200000000"));
         request.setTimeout(4000);
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -183,10 +185,10 @@ public final class LockManager {
         int count = 12 - password.length();
         password += count > 0 ? String.format("%0" + count + "d", 0).replace("0", "F") : "";
 
-        Request request = new Request(MSG_PASSWORD);
+        Request request = new Request(this, MSG_PASSWORD);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("0909" + password + "0000"));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -200,10 +202,10 @@ public final class LockManager {
         if (password.length() != 4) {
             return false;
         }
-        Request request = new Request(MSG_PASSWORD_ONCE);
+        Request request = new Request(this, MSG_PASSWORD_ONCE);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("0505" + password + "0000"));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -213,10 +215,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean deletePasswordOnce() {
-        Request request = new Request(MSG_DELETE_PASSWORD_ONCE);
+        Request request = new Request(this, MSG_DELETE_PASSWORD_ONCE);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("050600000000"));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -240,10 +242,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean querySettings() {
-        Request request = new Request(CMD_QUERY_SETTINGS);
+        Request request = new Request(this, CMD_QUERY_SETTINGS);
         request.loadChunks("");
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -253,10 +255,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setAdmin(String pwd, Date date) {
-        Request request = new Request(CMD_SET_ADMIN);
+        Request request = new Request(this, CMD_SET_ADMIN);
         request.loadChunks(pwd + FULL_DATE_FORMAT.format(date));
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -267,7 +269,7 @@ public final class LockManager {
      */
     public final boolean unlockWithSchedule(String username, OperationLock operation, Date unlockDate, Date begin, Date end,
                                             String week, String day, String month, String hour) {
-        Request request = new Request(CMD_UNLOCK);
+        Request request = new Request(this, CMD_UNLOCK);
 
         String data = "" + operation.toString();
 
@@ -305,7 +307,7 @@ public final class LockManager {
         request.loadChunks(KeyedStringCodec.encryptToString(bytes, checksum));
 
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -316,7 +318,7 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setDynamicPassword(String username, String password) {
-        Request request = new Request(CMD_SET_DYNAMIC_PASSWORD);
+        Request request = new Request(this, CMD_SET_DYNAMIC_PASSWORD);
 
         byte checksum = HexUtils.checksum(password);
 
@@ -324,7 +326,7 @@ public final class LockManager {
 
         request.setTimeout(30000);
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -334,10 +336,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setTime(String username, Date date) {
-        Request request = new Request(CMD_SET_TIME);
+        Request request = new Request(this, CMD_SET_TIME);
         String time = FULL_DATE_FORMAT.format(date);
         request.loadChunks(username + time);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -347,10 +349,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setLockDetails(String code) {
-        Request request = new Request(CMD_QUERY_LOCK_DETAILS);
+        Request request = new Request(this, CMD_QUERY_LOCK_DETAILS);
         request.loadChunks(code);
 
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -360,9 +362,9 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setAdminPassword(String oldPassword, String newPassword) {
-        Request request = new Request(CMD_SET_ADMIN_PASSWORD);
+        Request request = new Request(this, CMD_SET_ADMIN_PASSWORD);
         request.loadChunks(oldPassword + newPassword);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -372,9 +374,9 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean queryUnlockRecords(String code) {
-        Request request = new Request(CMD_QUERY_UNLOCK_RECORDS);
+        Request request = new Request(this, CMD_QUERY_UNLOCK_RECORDS);
         request.loadChunks(code);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -384,9 +386,9 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean deleteRecords(String code) {
-        Request request = new Request(CMD_DELETE_RECORD);
+        Request request = new Request(this, CMD_DELETE_RECORD);
         request.loadChunks(code);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -396,10 +398,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean queryFingerprints(String username) {
-        Request request = new Request(CMD_QUERY_FINGERPRINTS);
+        Request request = new Request(this, CMD_QUERY_FINGERPRINTS);
         request.loadChunks(username);
         request.setTimeout(4000);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -410,9 +412,9 @@ public final class LockManager {
      */
     public final boolean setFingerprint(String username, Date begin, int ord) {
 
-        Request request = new Request(CMD_SET_FINGERPRINT);
+        Request request = new Request(this, CMD_SET_FINGERPRINT);
         request.loadChunks(username + HOUR_DATE_FORMAT.format(begin) + HexUtils.intToHex(ord));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -422,9 +424,9 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean queryCards(String username) {
-        Request request = new Request(CMD_QUERY_CARDS);
+        Request request = new Request(this, CMD_QUERY_CARDS);
         request.loadChunks(username);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -434,10 +436,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean resetDevice(String username) {
-        Request request = new Request(CMD_RESET_DEVICE);
+        Request request = new Request(this, CMD_RESET_DEVICE);
         request.loadChunks(username);
         request.setTimeout(10000);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -448,9 +450,9 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean deletePassword(String username, long value) {
-        Request request = new Request(CMD_DELETE_PASSWORD);
+        Request request = new Request(this, CMD_DELETE_PASSWORD);
         request.loadChunks(username + HexUtils.padLeft(String.valueOf(value), 12));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -464,9 +466,9 @@ public final class LockManager {
         if (ord < 0 || ord > 255) {
             return false;
         }
-        Request request = new Request(CMD_DELETE_FINGERPRINT);
+        Request request = new Request(this, CMD_DELETE_FINGERPRINT);
         request.loadChunks(username + HexUtils.intToHex(ord));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -480,9 +482,9 @@ public final class LockManager {
         if (ord < 0 || ord > 255) {
             return false;
         }
-        Request request = new Request(CMD_EDIT_FINGERPRINT);
+        Request request = new Request(this, CMD_EDIT_FINGERPRINT);
         request.loadChunks(username + HexUtils.intToHex(ord) + HOUR_DATE_FORMAT.format(date));
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -493,10 +495,10 @@ public final class LockManager {
      * @return  true if request has been sent
      */
     public final boolean setCard(String card, Date date) {
-        Request request = new Request(CMD_SET_CARD);
+        Request request = new Request(this, CMD_SET_CARD);
         request.loadChunks(card + HOUR_DATE_FORMAT.format(date));
         request.setTimeout(4000);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
@@ -508,13 +510,13 @@ public final class LockManager {
      */
     public final boolean deleteCard(String username, String card) {
         card = card == null ? HexUtils.padLeft("0", 8) : card;
-        Request request = new Request(CMD_DELETE_CARD);
+        Request request = new Request(this, CMD_DELETE_CARD);
         request.loadChunks(username + card);
-        boolean sentRequest = bluetooth.sendRequest(request);
+        boolean sentRequest = bluetooth.enqueue(request);
         return sentRequest;
     }
 
-    private void handResponse(byte[] response) {
+    void processEvent(byte[] response) {
         try {
             String hex = HexUtils.bytesToHex(response);
             if (hex.startsWith("FF04") && bluetooth.gatt.getDevice().getName().startsWith("MWHS")) {
@@ -925,7 +927,7 @@ public final class LockManager {
                                                 case 0x01:
                                                     flag = 1;
                                                     break;
-                                                case 0x0f:
+                                                case 0xf0:
                                                     flag = 2;
                                                     break;
                                                 default:
@@ -2249,7 +2251,7 @@ public final class LockManager {
         listener.onQueryCard(1, cards);
     }
 
-    private void notifyResult(int msg, int result) {
+    void reportFailure(int msg, int result) {
         bluetooth.handler.removeMessages(msg);
         switch (msg) {
             case CMD_SET_ADMIN:
@@ -2324,7 +2326,7 @@ public final class LockManager {
         }
     }
 
-    private static List<byte[]> encodeFrames(String data) {
+    static List<byte[]> splitBytesToChunks(String data) {
         int i = new Random().nextInt(256);
 
         String begin = HexUtils.intToHex(i);

@@ -22,7 +22,7 @@ final class RequestSender {
   private void writeBytes(byte[] bytes){
 	  owner.processEvent(bytes);
   }
-  private void reportFailure(int stage){
+  void reportFailure(int stage){
 	  // Failures reported from here use code -2, while write failures in process use -3.
 	  owner.reportFailure(stage, -2);
   }
