@@ -46,7 +46,14 @@ public class LockManagerTest {
     private final LinkedBlockingQueue<String> events = new LinkedBlockingQueue<>();
     private final BluetoothResponsesListener listener = (BluetoothResponsesListener) Proxy.newProxyInstance(
             getClass().getClassLoader(), new Class<?>[] {BluetoothResponsesListener.class},
-            (proxy, method, args) -> events.add(method.getName() + describe(args == null ? new Object[0] : args)) ? null : null);
+            (proxy, method, args) -> {
+                List<String> parts = new ArrayList<>();
+                for (Object arg : args == null ? new Object[0] : args) {
+                    parts.add(describe(arg));
+                }
+                events.add(method.getName() + "(" + String.join(", ", parts) + ")");
+                return null;
+            });
 
     private LockManager manager;
     private LockStandIn lock;
@@ -66,12 +73,12 @@ public class LockManagerTest {
     }
 
     private static String describe(Object value) {
-        if (value instanceof Object[] || value instanceof List) {
-            List<String> parts = new ArrayList<>();
-            for (Object item : value instanceof List ? ((List<?>) value).toArray() : (Object[]) value) {
-                parts.add(describe(item));
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            for (Object item : (List<?>) value) {
+                items.add(describe(item));
             }
-            return value instanceof List ? parts.toString() : "(" + String.join(", ", parts) + ")";
+            return items.toString();
         } else if (value instanceof Card) {
             return ((Card) value).getCardNo() + "@" + ((Card) value).getDate();
         } else if (value instanceof Fingerprint) {
