@@ -50,6 +50,8 @@ public final class LockStandIn {
     private final StringBuilder chunks = new StringBuilder();
 
     private volatile int connectStatus = BluetoothGatt.GATT_SUCCESS;
+    private volatile int descriptorStatus = BluetoothGatt.GATT_SUCCESS;
+    private volatile boolean holdConnects;
     private volatile BluetoothGatt gatt;
     private volatile BluetoothGattCallback library;
 
@@ -77,6 +79,16 @@ public final class LockStandIn {
     /** The status that the following connects are answered with: 0 brings the link up. */
     public void answerConnectWith(int status) {
         connectStatus = status;
+    }
+
+    /** The status that the following notification descriptor writes are answered with. */
+    public void answerDescriptorWith(int status) {
+        descriptorStatus = status;
+    }
+
+    /** While true, the following connects get no answer, as when the lock is out of reach. */
+    public void holdConnects(boolean hold) {
+        holdConnects = hold;
     }
 
     /** Drops the current link with this status. */
@@ -132,6 +144,9 @@ public final class LockStandIn {
         library = shadow.getGattCallback();
         shadow.setGattCallback(new Link(library));
         shadow.addDiscoverableService(service);
+        if (holdConnects) {
+            return;
+        }
         if (connectStatus == BluetoothGatt.GATT_SUCCESS) {
             shadow.notifyConnection(device.getAddress());
         } else {
@@ -200,7 +215,7 @@ public final class LockStandIn {
 
         @Override
         public void onDescriptorWrite(BluetoothGatt g, BluetoothGattDescriptor d, int status) {
-            target.onDescriptorWrite(g, d, status);
+            target.onDescriptorWrite(g, d, descriptorStatus);
         }
 
         @Override

@@ -31,6 +31,8 @@ final class BleConnection extends SendQueue {
 	  final Long CONNECT_TIMEOUT =10000L;
 
 	   BluetoothGatt		  gatt = null;
+	   /** The client of the latest connect, kept so that disconnect can cancel one still being set up. */
+	   BluetoothGatt		  pendingGatt = null;
 	   Context 				  context;
 	   
 	   boolean                         scanning = false;
@@ -196,8 +198,8 @@ final class BleConnection extends SendQueue {
 		connectSucceeded = false;
 	    connectStartTime = System.currentTimeMillis();
 		// gatt stays null until the notification descriptor write succeeds, so isConnected is
-		// false until then.
-		device.connectGatt(context, autoConnect, new GattCallback(this));
+		// false until then; the client is kept in pendingGatt meanwhile.
+		pendingGatt = device.connectGatt(context, autoConnect, new GattCallback(this));
 		return true;
 
 	}
@@ -209,6 +211,11 @@ final class BleConnection extends SendQueue {
 	  final void disconnect(){
 		  if (gatt!=null && bluetoothAdapter.isEnabled()) {
 			  gatt.disconnect();
+		  } else if (gatt==null && pendingGatt!=null) {
+			  // A connect still being set up is cancelled and its client released.
+			  pendingGatt.disconnect();
+			  pendingGatt.close();
+			  pendingGatt = null;
 		  }
 		  this.clearQueue();
 	  }

@@ -63,9 +63,10 @@ final class GattCallback extends BluetoothGattCallback{
                 // retryCount is incremented first, so the first three 133 failures reconnect and
                 // the fourth reports -11. A failure 10500 ms after the start reports at once.
                 if(connection.retryCount<4 && (elapseTime-connection.connectStartTime)<connection.CONNECT_TIMEOUT){
+                    gatt.close();
                     connection.refreshGattCache(true);
                     // Each reconnect gets a new GattCallback bound to the same connection.
-                    gatt.getDevice().connectGatt(connection.context, connection.autoConnect, new GattCallback(connection));
+                    connection.pendingGatt = gatt.getDevice().connectGatt(connection.context, connection.autoConnect, new GattCallback(connection));
 
                 }else{
                     // 报告连接失败
@@ -141,8 +142,9 @@ final class GattCallback extends BluetoothGattCallback{
           return;
 
       }else if(status == 133){
-          // Other failure statuses leave the flag unchanged and report nothing.
           this.connection.connectSucceeded = false;
       }
+      // Any failure drops the link, which is then reported as connect failure 0.
+      gatt.disconnect();
   }
 }

@@ -1438,7 +1438,7 @@ public final class LockManager {
                                         case 0x01:
                                             flag = 1;
                                             break;
-                                        case 0x0f:
+                                        case 0xf0:
                                             flag = 2;
                                             break;
                                         default:
@@ -1982,7 +1982,7 @@ public final class LockManager {
                         case 0x01:
                             flag = 1;
                             break;
-                        case 0x0f:
+                        case 0xf0:
                             flag = 2;
                             break;
                         default:

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.os.Looper;
 
 import com.lannerix.bean.Card;
@@ -166,13 +167,28 @@ public class LockManagerTest {
         assertTrue(manager.connect(MAC));
         expect("connectFailListener(0, " + MAC + ")");
 
+        // A failed notification descriptor write drops the link and reports the failure.
+        lock.answerDescriptorWith(5);
+        lock.answerConnectWith(0);
+        assertTrue(manager.connect(MAC));
+        expect("connectFailListener(0, " + MAC + ")");
+        assertFalse(manager.isConnected());
+
+        // disconnect cancels a connect still being set up; no failed client is left open.
         ShadowBluetoothDevice device = shadowOf(manager.bluetooth.bluetoothAdapter.getRemoteDevice(MAC));
         int links = device.getBluetoothGatts().size();
+        lock.holdConnects(true);
+        assertTrue(manager.connect(MAC));
+        manager.disconnect();
+        lock.holdConnects(false);
         lock.answerConnectWith(133);
         assertTrue(manager.connect(MAC));
         expect("connectFailListener(-11, " + MAC + ")");
-        assertEquals(links + 4, device.getBluetoothGatts().size());
+        assertEquals(links + 5, device.getBluetoothGatts().size());
         assertFalse(manager.isConnected());
+        for (BluetoothGatt link : device.getBluetoothGatts().subList(links, links + 5)) {
+            assertTrue(shadowOf(link).isClosed());
+        }
     }
 
     @Test
