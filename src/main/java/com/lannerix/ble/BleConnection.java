@@ -164,7 +164,7 @@ final class BleConnection extends SendQueue {
 		try {
 			Method localMethod = gatt.getClass().getMethod("refresh");
 			if(localMethod!=null){
-				((Boolean) localMethod.invoke(gatt)).booleanValue();
+				localMethod.invoke(gatt);
 			}
 		}catch (Exception localException) {
 

@@ -23,7 +23,6 @@ public final class ExecutorUtils {
     }
 
     private static Future<String> submit(Callable<String> c) {
-        Future<String> future = executor.submit(c);
-        return future;
+        return executor.submit(c);
     }
 }

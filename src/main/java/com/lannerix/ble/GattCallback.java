@@ -110,7 +110,7 @@ final class GattCallback extends BluetoothGattCallback{
       // Notifications need both the local flag and a descriptor write of
       // ENABLE_NOTIFICATION_VALUE, and only the first descriptor is written.
       if(it.hasNext()){
-        BluetoothGattDescriptor descriptor = (BluetoothGattDescriptor)it.next();
+        BluetoothGattDescriptor descriptor = it.next();
 
           descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
 

@@ -153,8 +153,7 @@ public final class LockManager {
         request.setSingleChunk(buildFrame("050300000000"));
         request.setTimeout(4000);
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -168,8 +167,7 @@ public final class LockManager {
         request.setSingleChunk(buildFrame("050200000000"));
         request.setTimeout(4000);
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
 
@@ -188,8 +186,7 @@ public final class LockManager {
         Request request = new Request(this, MSG_PASSWORD);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("0909" + password + "0000"));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
 
@@ -205,8 +202,7 @@ public final class LockManager {
         Request request = new Request(this, MSG_PASSWORD_ONCE);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("0505" + password + "0000"));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -218,8 +214,7 @@ public final class LockManager {
         Request request = new Request(this, MSG_DELETE_PASSWORD_ONCE);
         request.setTimeout(4000);
         request.setSingleChunk(buildFrame("050600000000"));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
 
@@ -245,8 +240,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_QUERY_SETTINGS);
         request.loadChunks("");
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -258,8 +252,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_SET_ADMIN);
         request.loadChunks(pwd + FULL_DATE_FORMAT.format(date));
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -271,7 +264,7 @@ public final class LockManager {
                                             String week, String day, String month, String hour) {
         Request request = new Request(this, CMD_UNLOCK);
 
-        String data = "" + operation.toString();
+        String data = operation.toString();
 
         data += username;
 
@@ -307,8 +300,7 @@ public final class LockManager {
         request.loadChunks(KeyedStringCodec.encryptToString(bytes, checksum));
 
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
 
@@ -326,8 +318,7 @@ public final class LockManager {
 
         request.setTimeout(30000);
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -339,8 +330,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_SET_TIME);
         String time = FULL_DATE_FORMAT.format(date);
         request.loadChunks(username + time);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -352,8 +342,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_QUERY_LOCK_DETAILS);
         request.loadChunks(code);
 
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -364,8 +353,7 @@ public final class LockManager {
     public final boolean setAdminPassword(String oldPassword, String newPassword) {
         Request request = new Request(this, CMD_SET_ADMIN_PASSWORD);
         request.loadChunks(oldPassword + newPassword);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -376,8 +364,7 @@ public final class LockManager {
     public final boolean queryUnlockRecords(String code) {
         Request request = new Request(this, CMD_QUERY_UNLOCK_RECORDS);
         request.loadChunks(code);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -388,8 +375,7 @@ public final class LockManager {
     public final boolean deleteRecords(String code) {
         Request request = new Request(this, CMD_DELETE_RECORD);
         request.loadChunks(code);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -401,8 +387,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_QUERY_FINGERPRINTS);
         request.loadChunks(username);
         request.setTimeout(4000);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -414,8 +399,7 @@ public final class LockManager {
 
         Request request = new Request(this, CMD_SET_FINGERPRINT);
         request.loadChunks(username + HOUR_DATE_FORMAT.format(begin) + HexUtils.intToHex(ord));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -426,8 +410,7 @@ public final class LockManager {
     public final boolean queryCards(String username) {
         Request request = new Request(this, CMD_QUERY_CARDS);
         request.loadChunks(username);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -439,8 +422,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_RESET_DEVICE);
         request.loadChunks(username);
         request.setTimeout(10000);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -452,8 +434,7 @@ public final class LockManager {
     public final boolean deletePassword(String username, long value) {
         Request request = new Request(this, CMD_DELETE_PASSWORD);
         request.loadChunks(username + HexUtils.padLeft(String.valueOf(value), 12));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -468,8 +449,7 @@ public final class LockManager {
         }
         Request request = new Request(this, CMD_DELETE_FINGERPRINT);
         request.loadChunks(username + HexUtils.intToHex(ord));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -484,8 +464,7 @@ public final class LockManager {
         }
         Request request = new Request(this, CMD_EDIT_FINGERPRINT);
         request.loadChunks(username + HexUtils.intToHex(ord) + HOUR_DATE_FORMAT.format(date));
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -498,8 +477,7 @@ public final class LockManager {
         Request request = new Request(this, CMD_SET_CARD);
         request.loadChunks(card + HOUR_DATE_FORMAT.format(date));
         request.setTimeout(4000);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     /**
@@ -512,8 +490,7 @@ public final class LockManager {
         card = card == null ? HexUtils.padLeft("0", 8) : card;
         Request request = new Request(this, CMD_DELETE_CARD);
         request.loadChunks(username + card);
-        boolean sentRequest = bluetooth.enqueue(request);
-        return sentRequest;
+        return bluetooth.enqueue(request);
     }
 
     void processEvent(byte[] response) {
@@ -590,7 +567,6 @@ public final class LockManager {
                     List<String> responses = new ArrayList<String>();
                     responses.addAll(rawData);
                     rawData.clear();
-                    final int totalChunks = responses.size();
                     final String assembledData;
 
                     if (bluetooth.handler.hasMessages(MSG_QUERY_UNLOCK_RECORDS)) {
@@ -951,7 +927,7 @@ public final class LockManager {
                                                     .append(HexUtils.intToHex(data[12]));
 
                                             listener.onQueryLockDetails(0, lock_number.toString(),
-                                                    (float) battery_level, mac.toString(), flag);
+                                                    battery_level, mac.toString(), flag);
                                             break;
                                         case 0x04:
                                             listener.onQueryLockDetails(ERR_NOT_SUPPORTED, null, null, null, null);
@@ -1101,7 +1077,6 @@ public final class LockManager {
             List<String> responses = new ArrayList<String>();
             responses.addAll(rawData);
             rawData.clear();
-            final int totalChunks = responses.size();
             final String assembledData;
 
             if (bluetooth.handler.hasMessages(MSG_QUERY_UNLOCK_RECORDS)) {
@@ -1462,7 +1437,7 @@ public final class LockManager {
                                             .append(HexUtils.intToHex(data[12]));
 
                                     listener.onQueryLockDetails(0, lock_number.toString(),
-                                            (float) battery_level, mac.toString(), flag);
+                                            battery_level, mac.toString(), flag);
                                     break;
                                 case 0x04:
                                     listener.onQueryLockDetails(ERR_NOT_SUPPORTED, null, null, null, null);
@@ -2006,7 +1981,7 @@ public final class LockManager {
                             .append(HexUtils.intToHex(data[12]));
 
                     listener.onQueryLockDetails(0, lock_number.toString(),
-                            (float) battery_level, mac.toString(), flag);
+                            battery_level, mac.toString(), flag);
                     break;
                 case 0x04:
                     listener.onQueryLockDetails(ERR_NOT_SUPPORTED, null, null, null, null);
