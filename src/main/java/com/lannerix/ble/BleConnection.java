@@ -234,7 +234,7 @@ final class BleConnection extends SendQueue {
 		  try{
 			  // The timeout is armed before any write, with the request code as the message and
 			  // getTimeout() as the delay.
-			  owner.eventHandler.owner.bluetooth.handler.sendEmptyMessageDelayed(request.getRequestCode(), request.getTimeout());
+			  handler.sendEmptyMessageDelayed(request.getRequestCode(), request.getTimeout());
 
 			  List<byte[]> chunks = request.chunks;
 			  // Chunks go out in order, and each one gets up to request.retries attempts. The

@@ -22,7 +22,7 @@ final class GattCallback extends BluetoothGattCallback{
   }
 
   public final void onCharacteristicChanged(BluetoothGatt gatt,	BluetoothGattCharacteristic characteristic) {
-      connection.owner.eventHandler.owner.processEvent(characteristic.getValue());
+      connection.owner.processEvent(characteristic.getValue());
   }
 
   public final void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {

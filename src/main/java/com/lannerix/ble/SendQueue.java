@@ -39,12 +39,12 @@ public abstract class SendQueue<E> {
         if (this.queue.size() < 10){
             this.queue.offer(paramObject);
             // 唤醒正在等待的工作线程
-            synchronized (worker.owner.worker) {
+            synchronized (worker) {
                 // Notifies only a waiting worker, and clears waiting so one enqueue wakes it once.
                 if (worker.waiting) {
                     worker.signaled = true;
                     worker.waiting = false;
-                    worker.owner.worker.notify();
+                    worker.notify();
                 }
             }
             return true;
