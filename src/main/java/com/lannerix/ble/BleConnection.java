@@ -142,8 +142,8 @@ final class BleConnection extends SendQueue {
 	  }
 
 	private BluetoothManager bluetoothManager;
-	private final String CHARACTERISTIC_UUID = "1bba8a15-57dd-48b2-a1ad-ce2f2e222d46";
-	private final String SERVICE_UUID ="07f9e890-69e0-4cf0-9383-1a9ba3eeccb5";
+	final String CHARACTERISTIC_UUID = "1bba8a15-57dd-48b2-a1ad-ce2f2e222d46";
+	final String SERVICE_UUID ="07f9e890-69e0-4cf0-9383-1a9ba3eeccb5";
 	private final String BLUETOOTH_KEY = "mBluetooth";
 	Set<String>            scannedDevices = new HashSet<String>();
 

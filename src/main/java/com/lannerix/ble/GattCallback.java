@@ -100,9 +100,9 @@ final class GattCallback extends BluetoothGattCallback{
     BluetoothGattCharacteristic characteristic;
     // Only the lock's known service and characteristic are accepted. Any other result, or a failed
     // discovery, disconnects.
-    if ((status == 0) &&
-    	null != (service = gatt.getService(UUID.fromString("07f9e890-69e0-4cf0-9383-1a9ba3eeccb5"))) &&
-    	null != (characteristic = service.getCharacteristic(UUID.fromString("1bba8a15-57dd-48b2-a1ad-ce2f2e222d46")))) {
+    if ((status == BluetoothGatt.GATT_SUCCESS) &&
+    	null != (service = gatt.getService(UUID.fromString(connection.SERVICE_UUID))) &&
+    	null != (characteristic = service.getCharacteristic(UUID.fromString(connection.CHARACTERISTIC_UUID)))) {
 
       gatt.setCharacteristicNotification(characteristic, true);
       Iterator<BluetoothGattDescriptor> it = characteristic.getDescriptors().iterator();

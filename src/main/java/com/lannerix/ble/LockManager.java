@@ -499,7 +499,7 @@ public final class LockManager {
             if (hex.startsWith("FF04") && bluetooth.gatt.getDevice().getName().startsWith("MWHS")) {
                 int[] data = HexUtils.hexToInts(hex);
 
-                if (data[3] == 03) {
+                if (data[3] == 0x03) {
                     bluetooth.handler.removeMessages(CMD_UNLOCK);
                     switch (data[9]) {
                         case 0x00:
@@ -512,7 +512,7 @@ public final class LockManager {
                             listener.onUnlock(ERR_FAILED);
                     }
 
-                } else if (data[3] == 02) {
+                } else if (data[3] == 0x02) {
                     bluetooth.handler.removeMessages(CMD_QUERY_LOCK_DETAILS);
                     int flag = -1;
                     float battery_level = 0;
@@ -527,7 +527,7 @@ public final class LockManager {
                         battery_level = 0;
                     }
                     if (flag == -1) {
-                        listener.onQueryLockDetails(-1, null, null, null, null);
+                        listener.onQueryLockDetails(ERR_FAILED, null, null, null, null);
                     } else {
                         listener.onQueryLockDetails(0, "", battery_level, "", flag);
                     }
@@ -538,7 +538,7 @@ public final class LockManager {
                     }else if (data[8] == 0x01) {
                         listener.onPassword_(0);
                     }else {
-                        listener.onPassword_(-1);
+                        listener.onPassword_(ERR_FAILED);
                     }
                 } else if (data[3] == 0x05) {
                     bluetooth.handler.removeMessages(MSG_PASSWORD_ONCE);
@@ -547,7 +547,7 @@ public final class LockManager {
                     }else if (data[10] == 0x01) {
                         listener.onPasswordOnce_(0);
                     }else {
-                        listener.onPasswordOnce_(-1);
+                        listener.onPasswordOnce_(ERR_FAILED);
                     }
                 } else if (data[3] == 0x06) {
                     bluetooth.handler.removeMessages(MSG_DELETE_PASSWORD_ONCE);
@@ -556,7 +556,7 @@ public final class LockManager {
                     }else if (data[8] == 0x01) {
                         listener.onDeletePasswordOnce_(0);
                     }else {
-                        listener.onDeletePasswordOnce_(-1);
+                        listener.onDeletePasswordOnce_(ERR_FAILED);
                     }
                 }
                 return;
@@ -1575,7 +1575,7 @@ public final class LockManager {
     }
 
     private void handleDeviceStatus(int[] data) {
-        if (data[3] == 03) {
+        if (data[3] == 0x03) {
             bluetooth.handler.removeMessages(CMD_UNLOCK);
             switch (data[9]) {
                 case 0x00:
@@ -1588,7 +1588,7 @@ public final class LockManager {
                     listener.onUnlock(ERR_FAILED);
             }
             return;
-        } else if (data[3] == 02) {
+        } else if (data[3] == 0x02) {
             bluetooth.handler.removeMessages(CMD_QUERY_LOCK_DETAILS);
             int flag = -1;
             float battery_level = 0;
@@ -1603,7 +1603,7 @@ public final class LockManager {
                 battery_level = 0;
             }
             if (flag == -1) {
-                listener.onQueryLockDetails(-1, null, null, null, null);
+                listener.onQueryLockDetails(ERR_FAILED, null, null, null, null);
             } else {
                 listener.onQueryLockDetails(0, "", battery_level, "", flag);
             }
@@ -1615,7 +1615,7 @@ public final class LockManager {
             }else if (data[8] == 0x01) {
                 listener.onPassword_(0);
             }else {
-                listener.onPassword_(-1);
+                listener.onPassword_(ERR_FAILED);
             }
             return;
         } else if (data[3] == 0x05) {
@@ -1625,7 +1625,7 @@ public final class LockManager {
             }else if (data[10] == 0x01) {
                 listener.onPasswordOnce_(0);
             }else {
-                listener.onPasswordOnce_(-1);
+                listener.onPasswordOnce_(ERR_FAILED);
             }
             return;
         } else if (data[3] == 0x06) {
@@ -1635,7 +1635,7 @@ public final class LockManager {
             }else if (data[8] == 0x01) {
                 listener.onDeletePasswordOnce_(0);
             }else {
-                listener.onDeletePasswordOnce_(-1);
+                listener.onDeletePasswordOnce_(ERR_FAILED);
             }
             return;
         }
