@@ -162,11 +162,11 @@ final class BleConnection extends SendQueue {
 		// refresh is looked up and called by reflection, and any failure to find or invoke it is
 		// ignored.
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if(localMethod!=null){
-				localMethod.invoke(gatt);
+			Method refreshMethod = gatt.getClass().getMethod("refresh");
+			if(refreshMethod!=null){
+				refreshMethod.invoke(gatt);
 			}
-		}catch (Exception localException) {
+		}catch (Exception e) {
 
 		}
 		return;
@@ -264,8 +264,8 @@ final class BleConnection extends SendQueue {
 				  }while (!res && retry<request.retries);
 				  if(!res) break;	// 写入出错，终止（Exit）
 			  }
-		  }catch (Exception localException) {
-	            localException.printStackTrace();
+		  }catch (Exception e) {
+	            e.printStackTrace();
 	       }
 		  // A failed chunk skips the remaining chunks. An exception thrown mid-write also leaves
 		  // res false, so both cases report -3.

@@ -58,7 +58,7 @@ public final class LockManager {
     private static final int CMD_SET_TIME = 6;
     private static final int CMD_QUERY_SETTINGS = 7;
     private static final int CMD_SET_FINGERPRINT = 8;
-    private static final int CMD_SET_PASSWORD = 9;
+    private static final int CMD_FINGERPRINT_PROGRESS = 9;
     private static final int CMD_ENROLL_FINGERPRINT = 10;
     private static final int CMD_QUERY_UNLOCK_RECORDS = 11;
     private static final int CMD_DELETE_RECORD = 12;
@@ -74,7 +74,7 @@ public final class LockManager {
     BleConnection bluetooth;
     BluetoothResponsesListener listener;
 
-    RequestSender eventHandler = new RequestSender(this);
+    RequestSender requestSender = new RequestSender(this);
 
     List<String> rawData = new ArrayList<String>(); //the response of unlock records or fingerprints or cards, may be split into several chunks
 
@@ -585,7 +585,7 @@ public final class LockManager {
                             String payload_hex = assembledData.substring(2, assembledData.length());
                             int[] data = HexUtils.hexToInts(begin_hex + KeyedStringCodec.decryptToString(HexUtils.hexToBytes(payload_hex)));
                             final int cmd = data[1];
-                            if (bluetooth.handler.hasMessages(cmd) || cmd == CMD_ENROLL_FINGERPRINT || cmd == CMD_SET_PASSWORD) {
+                            if (bluetooth.handler.hasMessages(cmd) || cmd == CMD_ENROLL_FINGERPRINT || cmd == CMD_FINGERPRINT_PROGRESS) {
 
                                 bluetooth.handler.removeMessages(cmd);
                                 if (data[1] == CMD_RESET_DEVICE) {
@@ -1008,7 +1008,7 @@ public final class LockManager {
                                             break;
                                     }
 
-                                } else if (data[1] == CMD_SET_PASSWORD) {
+                                } else if (data[1] == CMD_FINGERPRINT_PROGRESS) {
                                     switch (data[2]) {
                                         case 0x0:
                                             listener.onProgressFingerprint(0, true, data[3]);
@@ -1095,7 +1095,7 @@ public final class LockManager {
                     String payload_hex = assembledData.substring(2, assembledData.length());
                     int[] data = HexUtils.hexToInts(begin_hex + KeyedStringCodec.decryptToString(HexUtils.hexToBytes(payload_hex)));
                     final int cmd = data[1];
-                    if (bluetooth.handler.hasMessages(cmd) || cmd == CMD_ENROLL_FINGERPRINT || cmd == CMD_SET_PASSWORD) {
+                    if (bluetooth.handler.hasMessages(cmd) || cmd == CMD_ENROLL_FINGERPRINT || cmd == CMD_FINGERPRINT_PROGRESS) {
 
                         bluetooth.handler.removeMessages(cmd);
                         if (data[1] == CMD_RESET_DEVICE) {
@@ -1518,7 +1518,7 @@ public final class LockManager {
                                     break;
                             }
 
-                        } else if (data[1] == CMD_SET_PASSWORD) {
+                        } else if (data[1] == CMD_FINGERPRINT_PROGRESS) {
                             switch (data[2]) {
                                 case 0x0:
                                     listener.onProgressFingerprint(0, true, data[3]);
@@ -2062,7 +2062,7 @@ public final class LockManager {
                     break;
             }
 
-        } else if (data[1] == CMD_SET_PASSWORD) {
+        } else if (data[1] == CMD_FINGERPRINT_PROGRESS) {
             switch (data[2]) {
                 case 0x0:
                     listener.onProgressFingerprint(0, true, data[3]);
@@ -2313,16 +2313,16 @@ public final class LockManager {
         int mod = data.length() % MAX;
         int repeat = data.length() / MAX + (mod != 0 ? 1 : 0);
 
-        StringBuilder handshake_byte = new StringBuilder();
+        StringBuilder chunk = new StringBuilder();
         for (int p = 0; p < repeat; p++) {
-            handshake_byte.append(HexUtils.intToHex(repeat - p - 1));
+            chunk.append(HexUtils.intToHex(repeat - p - 1));
             if (p == repeat - 1) {
-                handshake_byte.append(data.substring(p * MAX, data.length()));
+                chunk.append(data.substring(p * MAX, data.length()));
             } else {
-                handshake_byte.append(data.substring(p * MAX, (p + 1) * MAX));
+                chunk.append(data.substring(p * MAX, (p + 1) * MAX));
             }
-            packet.add(HexUtils.hexToBytes(handshake_byte.toString()));
-            handshake_byte.setLength(0);
+            packet.add(HexUtils.hexToBytes(chunk.toString()));
+            chunk.setLength(0);
         }
 
         return packet;

@@ -22,8 +22,8 @@ final class RequestSender {
   private void writeBytes(byte[] bytes){
 	  owner.processEvent(bytes);
   }
-  void reportFailure(int stage){
+  void reportFailure(int requestCode){
 	  // Failures reported from here use code -2, while write failures in process use -3.
-	  owner.reportFailure(stage, -2);
+	  owner.reportFailure(requestCode, -2);
   }
 }

@@ -14,7 +14,7 @@ public abstract class SendQueue<E> {
         this.worker = null;
     }
 
-    protected abstract void process(E paramObject);
+    protected abstract void process(E item);
 
     protected final void waitTimeout(Long timeout){
         // Returns at once while no worker exists.
@@ -31,13 +31,13 @@ public abstract class SendQueue<E> {
      * The worker thread starts on the first enqueue. At most 10 items are held, and further ones
      * are refused with false.
      */
-    public final synchronized boolean enqueue(E paramObject){
+    public final synchronized boolean enqueue(E item){
         if(worker == null){
             this.worker = new QueueWorker(this);
             new Thread(this.worker).start();
         }
         if (this.queue.size() < 10){
-            this.queue.offer(paramObject);
+            this.queue.offer(item);
             // 唤醒正在等待的工作线程
             synchronized (worker) {
                 // Notifies only a waiting worker, and clears waiting so one enqueue wakes it once.

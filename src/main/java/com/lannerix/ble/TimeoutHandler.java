@@ -19,6 +19,6 @@ final class TimeoutHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        connection.owner.eventHandler.reportFailure(msg.what);
+        connection.owner.requestSender.reportFailure(msg.what);
     }
 }
