@@ -35,7 +35,6 @@ final class GattCallback extends BluetoothGattCallback{
     // 监听连接状态变化
     public final synchronized void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         //Default:0 Success:0 Failure:133
-        new StringBuilder().append("connect status :").append("status:").append(status).append(";newState:").append(newState);
         // A clean disconnect, or status 8, is reported as a disconnect or close only after an
         // earlier success, and otherwise as connect failure 0.
         if(status== BluetoothGatt.GATT_SUCCESS){

@@ -567,7 +567,6 @@ public final class LockManager {
                     List<String> responses = new ArrayList<String>();
                     responses.addAll(rawData);
                     rawData.clear();
-                    final String assembledData;
 
                     if (bluetooth.handler.hasMessages(MSG_QUERY_UNLOCK_RECORDS)) {
                         bluetooth.handler.removeMessages(MSG_QUERY_UNLOCK_RECORDS);
@@ -580,7 +579,7 @@ public final class LockManager {
                         parseCards(responses);
                     } else {
                         if (responses.size() == 1) {
-                            assembledData = responses.get(0);
+                            final String assembledData = responses.get(0);
                             final String begin_hex = assembledData.substring(0, 2);
                             String payload_hex = assembledData.substring(2, assembledData.length());
                             int[] data = HexUtils.hexToInts(begin_hex + KeyedStringCodec.decryptToString(HexUtils.hexToBytes(payload_hex)));
@@ -1077,7 +1076,6 @@ public final class LockManager {
             List<String> responses = new ArrayList<String>();
             responses.addAll(rawData);
             rawData.clear();
-            final String assembledData;
 
             if (bluetooth.handler.hasMessages(MSG_QUERY_UNLOCK_RECORDS)) {
                 bluetooth.handler.removeMessages(MSG_QUERY_UNLOCK_RECORDS);
@@ -1090,7 +1088,7 @@ public final class LockManager {
                 parseCards(responses);
             } else {
                 if (responses.size() == 1) {
-                    assembledData = responses.get(0);
+                    final String assembledData = responses.get(0);
                     final String begin_hex = assembledData.substring(0, 2);
                     String payload_hex = assembledData.substring(2, assembledData.length());
                     int[] data = HexUtils.hexToInts(begin_hex + KeyedStringCodec.decryptToString(HexUtils.hexToBytes(payload_hex)));

@@ -17,7 +17,7 @@ public final void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord){
 	  // Each address is reported at most once per scan; unnamed devices are recorded but never
 	  // passed to leScanListener.
 	  synchronized (connection.scannedDevices) {
-          if((connection.scannedDevices.contains(device.getAddress())) || ((device == null)))
+          if(connection.scannedDevices.contains(device.getAddress()) || device == null)
               return;
           connection.scannedDevices.add(device.getAddress());
           if(device!=null&&device.getName()!=null){
